@@ -50,7 +50,8 @@ public class OAuthGeneratorApplication {
   private JTextField textFieldOAuthToken;
   private JPasswordField passwordField;
   private int jettyPort = 80;
-  private static final String BOX_AUTH_URL = "https://app.box.com/api/oauth2/authorize?response_type=code&client_id=%1$2s&state=security_token=%2$2s&redirect_uri=%3$2s";
+  private static final String BOX_URL = System.getProperty("box.url", "https://app.box.com");
+  private static final String BOX_AUTH_URL = BOX_URL + "/api/oauth2/authorize?response_type=code&client_id=%1$2s&state=security_token=%2$2s&redirect_uri=%3$2s";
   private final ButtonGroup buttonGroup = new ButtonGroup();
 
   /**
@@ -344,7 +345,7 @@ public class OAuthGeneratorApplication {
         out.println("<html lang=\"en-US\">");
         out.println("<body>");
 
-        out.println("<form name=\"mainForm\" action=\"https://app.box.com/api/oauth2/token\" method=\"POST\">");
+        out.println("<form name=\"mainForm\" action=\"" + BOX_URL + "/api/oauth2/token\" method=\"POST\">");
         out.println("<input type=\"text\" name=\"grant_type\" value=\"authorization_code\" />");
         out.println("<input type=\"text\" name=\"code\" value=\"\" />");
         out.println("<input type=\"text\" name=\"client_id\" value=\"\" />");
