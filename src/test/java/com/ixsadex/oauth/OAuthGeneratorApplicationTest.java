@@ -27,7 +27,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -85,13 +84,6 @@ public class OAuthGeneratorApplicationTest {
     assertEquals("", fields.get(5).getText());
   }
 
-  @After
-  public void closeWindows() {
-    for (Frame frame : Frame.getFrames()) {
-      frame.dispose();
-    }
-  }
-
   @AfterClass
   public static void stopStub() {
     if (stub != null) {
@@ -140,11 +132,13 @@ public class OAuthGeneratorApplicationTest {
     throw new AssertionError("the stand-in never printed " + prefix);
   }
 
+  // the window that main opens (those of earlier tests stay open)
   private static JFrame startWindow() throws Exception {
+    List<Frame> earlier = Arrays.asList(Frame.getFrames());
     OAuthGeneratorApplication.main(new String[0]);
     for (int i = 0; i < 300; i++) {
       for (Frame frame : Frame.getFrames()) {
-        if (frame.isShowing()) {
+        if (frame.isShowing() && !earlier.contains(frame)) {
           return (JFrame) frame;
         }
       }
