@@ -14,6 +14,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -269,6 +270,7 @@ public class OAuthGeneratorApplication {
           } else {
             webDriver = new FirefoxDriver();
           }
+          webDriver.manage().timeouts().implicitlyWait(5, TimeUnit.SECONDS);
           
           // Open the Box authorization page
           webDriver.get(String.format(BOX_AUTH_URL,
@@ -296,6 +298,7 @@ public class OAuthGeneratorApplication {
             }
             Thread.sleep(3000);
             webDriver.findElement(By.id("consent_accept_button")).click();
+            Thread.sleep(3000);
 
           } catch (Exception ex) {
             ex.printStackTrace();
