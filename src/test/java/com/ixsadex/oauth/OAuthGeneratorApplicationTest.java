@@ -36,7 +36,8 @@ import org.junit.Test;
  */
 public class OAuthGeneratorApplicationTest {
 
-  private static final String BOX_URL = "http://localhost:" + freePort();
+  private static final int STUB_PORT = freePort();
+  private static final String BOX_URL = "http://localhost:" + STUB_PORT;
   private static Process stub;
   private static final BlockingQueue<String> stubOutput = new LinkedBlockingQueue<String>();
 
@@ -104,7 +105,7 @@ public class OAuthGeneratorApplicationTest {
     stopStub();
     stubOutput.clear();
     List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "stubs/BoxOAuthStub.java", BOX_URL.substring(BOX_URL.lastIndexOf(':') + 1), "app-id", "secret", "user@example.com", "pa55word"));
+        "stubs/BoxOAuthStub.java", String.valueOf(STUB_PORT), "app-id", "secret", "user@example.com", "pa55word"));
     command.addAll(Arrays.asList(twoStepCode));
     stub = new ProcessBuilder(command).redirectErrorStream(true).start();
     final BufferedReader reader = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8"));
