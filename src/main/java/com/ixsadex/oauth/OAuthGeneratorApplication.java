@@ -107,7 +107,7 @@ public class OAuthGeneratorApplication {
     frmOauthTokenHelper.setBounds(100, 100, 720, 526);
     frmOauthTokenHelper.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
 
-    JLabel lblNewLabel = new JLabel("API Key:");
+    JLabel lblApiKey = new JLabel("API Key:");
 
     textFieldApiKey = new JTextField();
     textFieldApiKey.setColumns(10);
@@ -131,11 +131,11 @@ public class OAuthGeneratorApplication {
     textFieldRedirectURI.setText("http://localhost:" + jettyPort);
     textFieldRedirectURI.setColumns(10);
 
-    JButton btnNewButton = new JButton("Get Redirect Token");
+    JButton btnGetRedirectToken = new JButton("Get Redirect Token");
 
-    JLabel lblNewLabel_1 = new JLabel("Box OAuth Refresh Token:");
+    JLabel lblRefreshToken = new JLabel("Box OAuth Refresh Token:");
 
-    JLabel lblNewLabel_2 = new JLabel("(Copy this value into fusion)");
+    JLabel lblCopyIntoFusion = new JLabel("(Copy this value into fusion)");
 
     textFieldOAuthToken = new JTextField();
     textFieldOAuthToken.setEditable(false);
@@ -143,7 +143,7 @@ public class OAuthGeneratorApplication {
     
     passwordField = new JPasswordField();
     
-    JLabel lblNewLabel_3 = new JLabel("Web Browser:");
+    JLabel lblWebBrowser = new JLabel("Web Browser:");
     
     JRadioButton radioChrome = new JRadioButton("Google Chrome");
     buttonGroup.add(radioChrome);
@@ -167,7 +167,7 @@ public class OAuthGeneratorApplication {
             .addComponent(lblSetTheRedirect, GroupLayout.PREFERRED_SIZE, 191, GroupLayout.PREFERRED_SIZE)))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(12)
-          .addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE)
+          .addComponent(lblApiKey, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE)
           .addGap(2)
           .addComponent(textFieldApiKey, GroupLayout.PREFERRED_SIZE, 527, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
@@ -187,7 +187,7 @@ public class OAuthGeneratorApplication {
           .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, 527, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(12)
-          .addComponent(lblNewLabel_3, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE)
+          .addComponent(lblWebBrowser, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE)
           .addGap(2)
           .addComponent(radioChrome, GroupLayout.PREFERRED_SIZE, 149, GroupLayout.PREFERRED_SIZE)
           .addGap(21)
@@ -196,13 +196,13 @@ public class OAuthGeneratorApplication {
           .addComponent(radioFirefox, GroupLayout.PREFERRED_SIZE, 149, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(232)
-          .addComponent(btnNewButton, GroupLayout.PREFERRED_SIZE, 220, GroupLayout.PREFERRED_SIZE))
+          .addComponent(btnGetRedirectToken, GroupLayout.PREFERRED_SIZE, 220, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(12)
-          .addComponent(lblNewLabel_1, GroupLayout.PREFERRED_SIZE, 235, GroupLayout.PREFERRED_SIZE))
+          .addComponent(lblRefreshToken, GroupLayout.PREFERRED_SIZE, 235, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(12)
-          .addComponent(lblNewLabel_2, GroupLayout.PREFERRED_SIZE, 259, GroupLayout.PREFERRED_SIZE))
+          .addComponent(lblCopyIntoFusion, GroupLayout.PREFERRED_SIZE, 259, GroupLayout.PREFERRED_SIZE))
         .addGroup(groupLayout.createSequentialGroup()
           .addGap(12)
           .addComponent(textFieldOAuthToken, GroupLayout.PREFERRED_SIZE, 676, GroupLayout.PREFERRED_SIZE))
@@ -220,7 +220,7 @@ public class OAuthGeneratorApplication {
           .addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
             .addGroup(groupLayout.createSequentialGroup()
               .addGap(2)
-              .addComponent(lblNewLabel))
+              .addComponent(lblApiKey))
             .addComponent(textFieldApiKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
           .addGap(20)
           .addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
@@ -242,21 +242,21 @@ public class OAuthGeneratorApplication {
           .addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
             .addGroup(groupLayout.createSequentialGroup()
               .addGap(4)
-              .addComponent(lblNewLabel_3))
+              .addComponent(lblWebBrowser))
             .addComponent(radioChrome)
             .addComponent(radioIE)
             .addComponent(radioFirefox))
           .addGap(8)
-          .addComponent(btnNewButton)
+          .addComponent(btnGetRedirectToken)
           .addGap(51)
-          .addComponent(lblNewLabel_1)
-          .addComponent(lblNewLabel_2)
+          .addComponent(lblRefreshToken)
+          .addComponent(lblCopyIntoFusion)
           .addGap(18)
           .addComponent(textFieldOAuthToken, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
     );
     frmOauthTokenHelper.getContentPane().setLayout(groupLayout);
 
-    btnNewButton.addActionListener(new ActionListener() {
+    btnGetRedirectToken.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
           WebDriver webDriver = null;
