@@ -306,11 +306,10 @@ public class OAuthGeneratorApplication {
             return;
           }
 
-          URL tmp = new URL(webDriver.getCurrentUrl());
-          String resultingUrl = tmp.getQuery();
+          String query = new URL(webDriver.getCurrentUrl()).getQuery();
 
-          int codeLocation = resultingUrl.indexOf("&code=");
-          String code = resultingUrl.substring(codeLocation + 6);
+          int codeLocation = query.indexOf("&code=");
+          String code = query.substring(codeLocation + 6);
 
           webDriver.findElement(By.name("client_id")).sendKeys(textFieldApiKey.getText());
           webDriver.findElement(By.name("client_secret")).sendKeys(textFieldSecretKey.getText());
