@@ -289,8 +289,8 @@ public class OAuthGeneratorApplication {
             try {
               WebElement smsCode = webDriver.findElement(By.name("sms_code"));
               if (smsCode != null) {
-                String twoFormInput = JOptionPane.showInputDialog("2-step verification requires a security code to access Box from a new device. The code was sent to your device. Please enter the security code sent to your device.");
-                smsCode.sendKeys(twoFormInput);
+                String securityCode = JOptionPane.showInputDialog("2-step verification requires a security code to access Box from a new device. The code was sent to your device. Please enter the security code sent to your device.");
+                smsCode.sendKeys(securityCode);
                 webDriver.findElement(By.id("continue")).click();
               }
             } catch (Exception ee) {
