@@ -105,7 +105,7 @@ public class OAuthGeneratorApplication {
     frmOauthTokenHelper = new JFrame();
     frmOauthTokenHelper.setTitle("Box OAuth Token Helper");
     frmOauthTokenHelper.setBounds(100, 100, 720, 526);
-    frmOauthTokenHelper.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+    frmOauthTokenHelper.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
     JLabel lblApiKey = new JLabel("API Key:");
 
